@@ -12,13 +12,12 @@ import java.net.Socket;
 public class TalkThread extends Thread {
 
   private ViewParent parent;
-  private Socket socket;
   private BufferedReader in;
   private BufferedWriter out;
 
   public TalkThread(ViewParent parent, String host, int port) throws IOException {
     this.parent = parent;
-    socket = new Socket(host, port);
+    Socket socket = new Socket(host, port);
     in = new BufferedReader(new InputStreamReader(socket.getInputStream()));
     out = new BufferedWriter(new OutputStreamWriter(socket.getOutputStream()));
   }
