@@ -226,9 +226,11 @@ public class ViewRecorder extends Frame
     catch (Exception e) { System.out.println("Error reading file:"+e);}
   }
 
-  void writeFile (String dir, String fr) {
+  /** Returns false when a file could not be written, so that its changes stay unsaved. */
+  boolean writeFile (String dir, String fr) {
     // try to write the named file
     int nswritten = -1;
+    boolean ok = true;
 
     // convert to 8-bit U-LAW
     if (audHasBeenModified) {
@@ -239,7 +241,7 @@ public class ViewRecorder extends Frame
       catch (Exception e) {
 	System.out.println(" Reset stream:"+e);
 	// Returning here also skips writing the annotation file.
-	return;
+	return false;
       }
       File saveto = new File(dir, fr+".au");
       // Encodes the 16-bit samples as 8-bit u-law, halving the size from 16000 to 8000 bytes per
@@ -251,14 +253,16 @@ public class ViewRecorder extends Frame
       }
       catch (Exception e) {
 	System.out.println("Writing AU file: "+e);
+	ok = false;
       }
       // Prints -1 when the write threw.
       System.out.println("Audio wrote "+nswritten +" bytes");
     }
     if (antHasBeenModified) {
+      BufferedWriter of = null;
       try {
 	File saveto = new File(dir, fr+".ant");
-	BufferedWriter of = new BufferedWriter( new FileWriter( saveto ) );
+	of = new BufferedWriter( new FileWriter( saveto ) );
 	// One command per line, in the "time@command" form that readFile reads back line by line.
 	for (int i=0; i<commands.size(); i++) {
 	  String text = (String) commands.elementAt(i);
@@ -270,9 +274,12 @@ public class ViewRecorder extends Frame
       }
       catch (Exception e) {
 	System.out.println("while writing: "+e);
+	ok = false;
+	try { if (of != null) of.close(); } catch (IOException x) {}
       }
       System.out.println("Annotation wrote "+commands.size() + " commands");
     }
+    return ok;
   }
 
   public void actionPerformed( ActionEvent evt ) {
@@ -347,11 +354,12 @@ public class ViewRecorder extends Frame
       }
     }
     else if (evt.getSource().equals(save) ) {
-      writeFile(directory, fileroot);
-      audHasBeenModified = false;
-      antHasBeenModified = false;
-      save.setEnabled(false);
-      save.setBackground(buttonBack);
+      if (writeFile(directory, fileroot)) {
+        audHasBeenModified = false;
+        antHasBeenModified = false;
+        save.setEnabled(false);
+        save.setBackground(buttonBack);
+      }
     }
     else if (evt.getSource().equals(quit) ) {
       boolean go = true;
@@ -370,7 +378,8 @@ public class ViewRecorder extends Frame
 	System.exit(0);
       }
     }
-    // Runs after every action. After Save both flags are false, so Save turns grey again.
+    // Runs after every action. After a Save that wrote its files both flags are false, so Save
+    // turns grey again.
     if (audHasBeenModified || antHasBeenModified) {
       startstop.setBackground(buttonBack);
       save.setEnabled(true);

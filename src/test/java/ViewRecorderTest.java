@@ -156,7 +156,17 @@ public class ViewRecorderTest {
     assertTrue(seconds >= 1);
     assertEquals("  " + seconds + " sec", vr.lengthLabel.getText());
     assertEquals(Color.red, vr.save.getBackground());
+    // a Save that can't write one of the files leaves the changes unsaved
+    for (String name : new String[] { "page30.au", "page30.ant" }) {
+      File blocked = new File(dir, name);
+      blocked.delete();
+      assertTrue(blocked.mkdir());
+      click(vr, vr.save);
+      assertTrue(name, vr.save.isEnabled());
+      blocked.delete();
+    }
     click(vr, vr.save);
+    assertFalse(vr.save.isEnabled());
     List<String> ant = Files.readAllLines(new File(dir, "page30.ant").toPath());
     assertEquals(3, ant.size());
     assertEquals("1@" + LOAD30, ant.get(0));
