@@ -47,9 +47,13 @@ public class ViewRecorderTest {
     waitFor(() -> { try { new Viewer(44444).close(); return true; } catch (Exception e) { return false; } });
   }
 
+  /**
+   * On the event thread: a dispose from another thread can wait for ever, when the event thread
+   * disposes the same window (a dialog's shared owner) and drops the waiting call.
+   */
   @After
-  public void closeWindows() {
-    for (Window w : Window.getWindows()) w.dispose();
+  public void closeWindows() throws Exception {
+    EventQueue.invokeAndWait(() -> { for (Window w : Window.getWindows()) w.dispose(); });
   }
 
   static void waitFor(BooleanSupplier done) throws Exception {
@@ -236,7 +240,10 @@ public class ViewRecorderTest {
     EventQueue.invokeLater(() -> vr.actionPerformed(new ActionEvent(vr.quit, ActionEvent.ACTION_PERFORMED, "")));
     JDialog ask = (JDialog) showing(JDialog.class);
     assertTrue(ask.getTitle().contains("not saved"));
-    ((JOptionPane) ask.getContentPane().getComponent(0)).setValue(JOptionPane.NO_OPTION);
+    // after the dialog's shown event, which clears the pane's value
+    EventQueue.invokeAndWait(() -> { });
+    EventQueue.invokeAndWait(() ->
+        ((JOptionPane) ask.getContentPane().getComponent(0)).setValue(JOptionPane.NO_OPTION));
     waitFor(() -> !ask.isShowing());
     assertTrue(vr.isShowing());
     v.send("CompleteStatus:@qx");
