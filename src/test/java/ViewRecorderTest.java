@@ -41,10 +41,7 @@ public class ViewRecorderTest {
 
   @BeforeClass
   public static void startServer() throws Exception {
-    Thread t = new Thread(() -> ViewServer.main(new String[] { "44444" }));
-    t.setDaemon(true);
-    t.start();
-    waitFor(() -> { try { new Viewer(44444).close(); return true; } catch (Exception e) { return false; } });
+    Viewer.startServer(44444);
   }
 
   /**

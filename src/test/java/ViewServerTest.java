@@ -17,13 +17,7 @@ public class ViewServerTest {
     ServerSocket free = new ServerSocket(0);
     port = free.getLocalPort();
     free.close();
-    Thread t = new Thread(() -> ViewServer.main(new String[] { "" + port }));
-    t.setDaemon(true);
-    t.start();
-    for (int i = 0; i < 50; i++) {
-      try { new Viewer(port).close(); return; }
-      catch (Exception e) { Thread.sleep(100); }
-    }
+    Viewer.startServer(port);
   }
 
   static Process server(String arg) throws Exception {

@@ -43,4 +43,16 @@ class Viewer {
   }
 
   void close() throws IOException { socket.close(); }
+
+  /** Starts ViewServer.main on port in a daemon thread; returns once it takes clients. */
+  static void startServer(int port) throws Exception {
+    Thread t = new Thread(() -> ViewServer.main(new String[] { "" + port }));
+    t.setDaemon(true);
+    t.start();
+    for (int i = 0; i < 100; i++) {
+      try { new Viewer(port).close(); return; }
+      catch (IOException e) { Thread.sleep(100); }
+    }
+    throw new IOException("no server on port " + port);
+  }
 }
