@@ -1,6 +1,5 @@
 import java.io.IOException;
 import java.net.ServerSocket;
-import java.net.Socket;
 import java.util.Date;
 import java.util.Vector;
 
@@ -37,21 +36,20 @@ public class ViewServer {
     if (msg.startsWith ("Status:")) {
       buf.append ("Status:");
       for (k=0; k<userList.size(); k++) {
-        if (((Connection) userList.elementAt(k)) == null) continue;
+        if (userList.elementAt(k) == null) continue;
         nm = ((Connection) userList.elementAt(k)).getMyGroupName();
         if (groupName.compareTo(nm) == 0 ) {
           buf.append (",");
           buf.append( ((Connection)userList.elementAt(k)).getMyId() + "  ");
           buf.append( ((Connection)userList.elementAt(k)).getMyHostName() + " ");
-          String lc = ((Connection)userList.elementAt(k)).isLoading();
-          buf.append("="+ lc);
+          buf.append("="+ ((Connection)userList.elementAt(k)).isLoading());
         }
       }
       msg = buf.toString();
     }
     // broadcast that message to those who are interested.
     for (k=0; k<userList.size(); k++) {
-      if (((Connection) userList.elementAt(k)) == null) continue;
+      if (userList.elementAt(k) == null) continue;
       nm = ((Connection) userList.elementAt(k)).getMyGroupName();
       if (groupName.compareTo(nm) == 0) {
         try{
@@ -122,15 +120,13 @@ public class ViewServer {
   public synchronized String findLastLoad(String groupName) {
     int j,i;
     String nm;
-    String ld;
     i = 0;
     j = userList.size();
     while (i<j) {
       nm = ((Connection) userList.elementAt(i)).getMyGroupName();
       if (nm != null && nm.compareTo(" ") != 0) {
         if (nm.compareTo(groupName)==0) {
-          ld = ((Connection) userList.elementAt(i)).getLastLoadCommand();
-	  return ld;
+          return ((Connection) userList.elementAt(i)).getLastLoadCommand();
         }
       }
       i++;
@@ -173,8 +169,7 @@ public class ViewServer {
     j = userList.size();
     buf.append("CurrentGroups:");
     while (i<j) {
-      Connection con = ((Connection) userList.elementAt(i));
-      a = con.getMyGroupName();
+      a = ((Connection) userList.elementAt(i)).getMyGroupName();
       if (a.startsWith("@") || a == null || a.compareTo(" ") == 0) {
         i++;
 	continue;
@@ -212,7 +207,6 @@ public class ViewServer {
   public static void main (String args[]) {
     int port = PORT;
 
-    Object obj;
     ServerSocket s=null;
     if ( args.length > 0) {
       try {
@@ -237,8 +231,7 @@ public class ViewServer {
     // from main.
     while (true) {
       try {
-        obj = s.accept();
-        vs.addClient(new Connection ((Socket) obj, vs));
+        vs.addClient(new Connection (s.accept(), vs));
         vs.listEm();
       }
       catch(Exception e) {
