@@ -134,13 +134,13 @@ public class ViewServer {
     return null;
   }
 
-  public synchronized String matchGroupName(String cord) {
+  public synchronized String matchGroupName(String groupName) {
     int i, j;
     String name, newName;
-    if (cord.startsWith("@")) return cord;
+    if (groupName.startsWith("@")) return groupName;
 
     // create the conforming group name:
-    newName = "@" + cord;
+    newName = "@" + groupName;
 
     // find existing group with that name ?
     i = 0;
@@ -152,7 +152,7 @@ public class ViewServer {
       }
       i++;
     }
-    return cord;
+    return groupName;
   }
 
 
