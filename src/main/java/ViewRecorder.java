@@ -100,7 +100,6 @@ public class ViewRecorder extends Frame
     save.addActionListener( this );
     save.setEnabled(false);
 
-    save.setEnabled(false);
     quit = new Button("Quit");
     quit.setBackground(buttonBack);
     quit.addActionListener( this );
@@ -525,7 +524,7 @@ public class ViewRecorder extends Frame
       System.out.println("Status="+s );
   }
 
-  public void setMessageImage(java.lang.String s) {}
+  public void setMessageImage(String s) {}
 
 
   public static void main( String args[] ) {
@@ -593,6 +592,6 @@ public class ViewRecorder extends Frame
     f.dispose();
 
     // The recorder stores pages in the autoplay subdirectory, not next to the batch file.
-    ViewRecorder vr = new ViewRecorder(bdir, group);
+    new ViewRecorder(bdir, group);
   }
 }
